@@ -179,9 +179,9 @@ class VideoSurfaceView(
             }
             // Ratios are compared through format(x, 2), so two ratios equal after formatting skip
             // the scaling.
-            if (!isNormal && ratio < 1.0 && ratioVideo < 1 && !isFirstChanged && format(
-                    ratioVideo, 2
-                ) != format(ratio, 2)
+            if (!isNormal && ratio < 1.0 && ratioVideo < 1 && !isFirstChanged && ratioVideo.format(
+                    2
+                ) != ratio.format(2)
             ) {
                 scaleForX *= MAXCOORDX
             }

@@ -12,7 +12,7 @@ interface VideoDataSource {
      * onUpdateThumb carries an index into the list last passed to onGetDataSuccess.
      */
     interface Callback<T> {
-        fun onGetDataSuccess(data: List<T>)
+        fun onGetDataSuccess(data: MutableList<T>)
         fun onUpdateThumb(index: Int, data: T)
         fun onRemoveSuccess()
         fun onFail()

@@ -396,7 +396,7 @@ class EditVideoActivity : BaseActivity(), EditVideoView {
 
             // When ratioM and rateDefault agree once passed through format(…, 2), the frame uses
             // the source ratio on x.
-            if (format(ratioM, 2) == format(rateDefault, 2)) {
+            if (ratioM.format(2) == rateDefault.format(2)) {
                 scaleX = rateDefault
                 scaleY = 1f
             } else {

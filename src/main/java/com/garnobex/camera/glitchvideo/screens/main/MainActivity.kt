@@ -84,7 +84,7 @@ class MainActivity : BaseActivity() {
                     val uri = data!!.data
                     // The returned URI is turned into a file path because EditVideoActivity reads
                     // a path from EXTRA_VIDEO.
-                    path = getRealPathFromURI(uri, baseContext)
+                    path = uri.getRealPathFromURI(baseContext)
                     var intent = Intent(this,EditVideoActivity::class.java)
                     intent.putExtra(Constraint.EXTRA_VIDEO,path)
                     startActivity(intent)

@@ -10,7 +10,7 @@ import com.garnobex.camera.glitchvideo.screens.BasePresenter
  */
 interface VideoContract {
     interface View {
-        fun showListVideos(videos: List<Video>)
+        fun showListVideos(videos: MutableList<Video>)
         fun showListVideosError()
         fun hiddenProgressBar()
         fun showProgressBar()
@@ -18,8 +18,8 @@ interface VideoContract {
         /**
          * The list index is paired with its thumbnail so only that row is refreshed.
          */
-        fun updateThumb(thumb: Pair<Int, Bitmap>)
-        fun showListCollections(videos: List<Video>)
+        fun updateThumb(thumb: Pair<Int, Bitmap?>)
+        fun showListCollections(videos: MutableList<Video>)
         fun removeVideoSuccess()
     }
 

@@ -108,7 +108,7 @@ class VideosActivity : BaseActivity(), VideoContract.View {
         }
     }
 
-    override fun updateThumb(thumb: Pair<Int, Bitmap>) {
+    override fun updateThumb(thumb: Pair<Int, Bitmap?>) {
         videoFragment?.updateThumb(thumb)
     }
 

@@ -16,7 +16,7 @@ class GetCollectionsAsynctask(private val callback: VideoDataSource.Callback<Vid
      */
     override fun onPostExecute(result: List<Video>?) {
         result?.let {
-            callback.onGetDataSuccess(it)
+            callback.onGetDataSuccess(it as MutableList<Video>)
         } ?: callback.onFail()
         cancel(true)
     }

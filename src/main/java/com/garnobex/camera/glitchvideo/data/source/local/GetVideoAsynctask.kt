@@ -67,7 +67,7 @@ class GetVideoAsynctask(private val callback: VideoDataSource.Callback<Video>) :
     override fun onProgressUpdate(vararg values: Pair<Pair<Int, Video>?, List<Video>?>) {
         values[0].first?.let {
             callback.onUpdateThumb(it.first, it.second)
-        } ?: callback.onGetDataSuccess(values[0].second!!)
+        } ?: callback.onGetDataSuccess(values[0].second as MutableList<Video>)
 
     }
 

@@ -54,7 +54,7 @@ class FilterVideoFragment : Fragment() {
     }
 
     private fun setupView() {
-        val rcFilters = requireView().findViewById<RecyclerView>(R.id.rc_filters)
+        val rcFilters = getView()!!.findViewById<RecyclerView>(R.id.rc_filters)
 
         rcFilters.layoutManager = LinearLayoutManager(context!!, LinearLayoutManager.HORIZONTAL, false)
 

@@ -1,0 +1,4 @@
+// Cool: less red, more blue.
+vec4 colorFilter(vec4 color) {
+    return vec4(min(color.rgb * vec3(0.85, 1.0, 1.15), 1.0), color.a);
+}
