@@ -333,9 +333,10 @@ class DecodeEncodeVideoMuxer(
         decoderSurface = Surface(texture)
 
         GLES20.glViewport(0, 0, width, height)
-        // MVP = rotation about Z times the ratio scale of the unit quad.
+        // MVP = rotation about Z times the ratio scale of the unit quad. The texture is flipped
+        // instead of the view as in the preview, so the turn goes the other way to match it.
         Matrix.setIdentityM(mvpMatrix, 0)
-        Matrix.rotateM(mvpMatrix, 0, rotation.toFloat(), 0f, 0f, 1f)
+        Matrix.rotateM(mvpMatrix, 0, -rotation.toFloat(), 0f, 0f, 1f)
         Matrix.scaleM(mvpMatrix, 0, ratioWidth, ratioHeight, 1f)
     }
 
