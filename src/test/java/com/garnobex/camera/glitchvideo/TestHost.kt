@@ -18,8 +18,9 @@ fun addVideo(name: String, duration: Long, size: Long, date: Long): Pair<Uri, St
         put(MediaStore.Video.Media.DISPLAY_NAME, name)
         put(MediaStore.Video.Media.DURATION, duration)
         put(MediaStore.Video.Media.SIZE, size)
-        put(MediaStore.Video.Media.DATE_ADDED, date)
     })!!
+    // The store stamps its own date on insert.
+    resolver.update(uri, ContentValues().apply { put(MediaStore.Video.Media.DATE_ADDED, date) }, null, null)
     val path = resolver.query(uri, arrayOf(MediaStore.Video.Media.DATA), null, null, null)!!
             .use { it.moveToFirst(); it.getString(0) }
     File(path).apply { parentFile!!.mkdirs() }.createNewFile()

@@ -59,14 +59,15 @@ class VideosActivity : BaseActivity(), VideoContract.View {
                     collectionFragment =
                         CollectionsFragment.newInstance(this@VideosActivity, presenter)
                 }
-                // Collections are requested only until the fragment reports it is inited;
-                // returning to this tab does not reload them.
-                if (!collectionFragment!!.checkingVideoInited()) {
-                    presenter.getCollections()
-                }
                 supportFragmentManager.beginTransaction().replace(fragment.id, collectionFragment!!)
                     .addToBackStack(null)
                     .commit()
+                // Collections are requested only until the fragment reports it is inited;
+                // returning to this tab does not reload them. Requested after the commit, so the
+                // result can't reach the tab before it shows.
+                if (!collectionFragment!!.checkingVideoInited()) {
+                    presenter.getCollections()
+                }
             }
 
         }
