@@ -65,8 +65,8 @@ class VideoSurfaceView(
     }
 
     /**
-     * onDrawFrame rebuilds the program from resFilter every frame, so the change shows on the next
-     * frame.
+     * onDrawFrame rebuilds the program when resFilter or resGlitch has changed, so the change shows
+     * on the next frame.
      */
     fun onChangeFilter(resFilter: Int) {
         renderer.resFilter = resFilter
@@ -95,6 +95,10 @@ class VideoSurfaceView(
         private var surface: SurfaceTexture? = null
         private var updateSurface = false
         var isFirstChanged = false
+        private var isRotated = false
+        // The filter and glitch that videoGL's program was built from, so it is rebuilt only when
+        // they change; null until it is built.
+        private var programRes: Pair<Int, Int>? = null
 
         var resFilter = R.raw.fragment_filter
         var resGlitch = R.raw.fragment_glitch
@@ -136,7 +140,9 @@ class VideoSurfaceView(
             // MVP = projection * view * model.
             Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
 
-            videoGL?.creatProgram(
+            // Read before the build, so a pick made during it is built on the next frame.
+            val res = Pair(resFilter, resGlitch)
+            if (programRes != res) videoGL?.creatProgram(
                 RawReader.readTFfromRes(
                     context,
                     R.raw.vertext_shader
@@ -144,6 +150,7 @@ class VideoSurfaceView(
                     context, resFilter, resGlitch, false
                 )
             )
+            programRes = res
 
             videoGL?.useProgram()
             videoGL?.bindDataAttribute()
@@ -184,16 +191,19 @@ class VideoSurfaceView(
                 ) != ratio.format(2)
             ) {
                 scaleForX *= MAXCOORDX
+                isFirstChanged = true
             }
             // The model matrix rotates the quad by orientation, so for 90 and 270 the X extent
-            // ends up vertical.
-            if (orientation == 90 || orientation == 270) {
+            // ends up vertical. Swapped once, so a later surface change keeps it.
+            if ((orientation == 90 || orientation == 270) && !isRotated) {
                 val scaleForXTemp = scaleForX
                 scaleForX = scaleForY
                 scaleForY = scaleForXTemp
+                isRotated = true
             }
             // re-creat buffer
             videoGL = VideoGL()
+            programRes = null
             videoGL?.initVerticesData()
             Log.e("DEBUG", "change $scaleForX\t$scaleForY\t$MAXCOORDX")
             // This projection matrix is applied to object coordinates
@@ -271,6 +281,8 @@ class VideoSurfaceView(
         }
 
         fun creatProgram(vertex: String, fragment: String) {
+            // Frees the program this one replaces; 0 is ignored.
+            GLES20.glDeleteProgram(program)
             program = ShaderHelper.creatProgram(vertex, fragment)
             // On failure the handles keep their previous values.
             if (program == 0) return
@@ -304,7 +316,7 @@ class VideoSurfaceView(
             triangleVertices.position(TRIANGLE_VERTICES_DATA_UV_OFFSET)
             GLES20.glVertexAttribPointer(
                 aTextCoordHandle,
-                3,
+                2,
                 GLES20.GL_FLOAT,
                 false,
                 TRIANGLE_VERTICES_DATA_STRIDE_BYTES,

@@ -354,8 +354,8 @@ class EditVideoActivity : BaseActivity(), EditVideoView {
         // Rotation in degrees from the file's metadata; any failure, such as a missing key or an
         // unreadable path, leaves it at 0.
         var rotation = 0
+        val metaRetriever = MediaMetadataRetriever()
         try {
-            val metaRetriever = MediaMetadataRetriever()
             metaRetriever.setDataSource(videoPath)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // This also writes the orientation field as a side effect.
@@ -364,17 +364,19 @@ class EditVideoActivity : BaseActivity(), EditVideoView {
             rotation = orientation
         } catch (e: Exception) {
         }
+        // Released after the try, so an unreadable file frees it too.
+        metaRetriever.release()
         return rotation
     }
 
     /**
-     * Fits the view inside w x h. A wide ratio fills the width, while tall or square ratios fill
-     * the height. Example: w=1080, h=1500, ratioM=1.778 gives 1080x607; ratioM=0.5625 gives
-     * 843x1500.
+     * Fits the view inside w x h. A ratio wider than the container fills the width, any other
+     * fills the height. Example: w=1080, h=1500, ratioM=1.778 gives 1080x607; ratioM=1 gives
+     * 1080x1080; ratioM=0.5625 gives 843x1500.
      */
     fun updateWidthHeightVideoView(ratioM: Float, rateDefault: Float, w: Int, h: Int, isNormal: Boolean) {
 
-        if (ratioM > 1) {
+        if (ratioM > w.toFloat() / h) {
 
             widthView = w
             heightView = (widthView * 1f / ratioM).toInt()

@@ -148,9 +148,11 @@ class ExportVideoTask(
                     frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE)
                 } catch (e: Exception) {
                 }
+                mediaExtractor.release()
                 return (duration * frameRate).toInt()
             }
         }
+        mediaExtractor.release()
         return 0
     }
 

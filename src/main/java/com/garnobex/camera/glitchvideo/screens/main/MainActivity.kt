@@ -83,8 +83,9 @@ class MainActivity : BaseActivity() {
                 Activity.RESULT_OK -> {
                     val uri = data!!.data
                     // The returned URI is turned into a file path because EditVideoActivity reads
-                    // a path from EXTRA_VIDEO.
+                    // a path from EXTRA_VIDEO; a URI with no row left fails like the recording.
                     path = uri.getRealPathFromURI(baseContext)
+                            ?: return Toast.makeText(this, getString(R.string.record_video_failed), Toast.LENGTH_LONG).show()
                     var intent = Intent(this,EditVideoActivity::class.java)
                     intent.putExtra(Constraint.EXTRA_VIDEO,path)
                     startActivity(intent)

@@ -25,9 +25,9 @@ fun Bitmap.cropCenter(w: Int, h: Int): Bitmap {
     val dx: Float
     val dy: Float
 
-    // The shorter side fills the target and the overflow is centred: 1920x1080 into 1080x1080
-    // gives scale 1 and dx -420.
-    if (height < width) {
+    // The scale that covers the whole target is used and the overflow is centred: 1920x1080
+    // into 1080x1080 gives scale 1 and dx -420; 1440x1080 into 1920x1080 gives scale 4/3.
+    if (width.toFloat() / height > w.toFloat() / h) {
         scale = h.toFloat() / height.toFloat()
         dx = (w - width * scale) / 2.0f
         dy = 0f

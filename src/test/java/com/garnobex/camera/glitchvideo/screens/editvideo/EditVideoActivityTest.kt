@@ -1,6 +1,7 @@
 package com.garnobex.camera.glitchvideo.screens.editvideo
 
 import android.content.Intent
+import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.widget.AppCompatSeekBar
@@ -26,28 +27,33 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.lang.reflect.Proxy
+import javax.microedition.khronos.opengles.GL10
 
 @RunWith(RobolectricTestRunner::class)
 class EditVideoActivityTest {
     private lateinit var editor: EditVideoActivity
 
-    /** Opens the editor on a 10 s 640x360 video; the test gives the player the video's size. */
-    private fun open() {
+    /** Opens the editor on a 10 s video, 640x360 unless given; the test gives the player the video's size. */
+    private fun open(width: Int = 640, height: Int = 360, rotation: String = "0") {
         val app = RuntimeEnvironment.getApplication()
         val path = File(app.cacheDir, "clip.mp4").apply { writeText("clip") }.path
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(10_000, 0))
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotation)
         val intent = Intent(app, EditVideoActivity::class.java).putExtra(Constraint.EXTRA_VIDEO, path)
         val controller = Robolectric.buildActivity(EditVideoActivity::class.java, intent).create()
         editor = controller.get()
         val player = shadowOf(editor.mp)
-        ReflectionHelpers.setField(player, "videoWidth", 640)
-        ReflectionHelpers.setField(player, "videoHeight", 360)
+        ReflectionHelpers.setField(player, "videoWidth", width)
+        ReflectionHelpers.setField(player, "videoHeight", height)
         controller.start().postCreate(null).resume().visible()
         idle()
     }
@@ -129,7 +135,8 @@ class EditVideoActivityTest {
         assertEquals(R.drawable.ic_filter_noclick, icon(R.id.iv_filter_tab))
     }
 
-    @Test
+    /** A phone's tall screen, where the preview's frame is taller than it is wide. */
+    @Test @Config(qualifiers = "w360dp-h780dp")
     fun ratioTabRebuildsThePreviewAtThePickedShape() {
         open()
         click(R.id.iv_ratio_tab)
@@ -138,9 +145,25 @@ class EditVideoActivityTest {
         pick(R.id.rc_ratio, 1, R.id.img_ratio)
         assertNotSame(before, preview)
         assertEquals(preview.layoutParams.width, preview.layoutParams.height)
+        assertEquals(editor.findViewById<View>(R.id.vvw).width, preview.layoutParams.width)
         pick(R.id.rc_ratio, 3, R.id.img_ratio)
         assertEquals(16 / 9f, preview.layoutParams.width.toFloat() / preview.layoutParams.height, 0.01f)
         assertEquals(R.drawable.ic_ratio4, shadowOf(row(R.id.rc_ratio, 3).findViewById<ImageView>(R.id.img_ratio).drawable).createdFromResId)
+    }
+
+    @Test
+    fun rotatedTallPreviewKeepsItsShapeWhenItsSurfaceChangesAgain() {
+        open(480, 640, "90")
+        click(R.id.iv_ratio_tab)
+        pick(R.id.rc_ratio, 4, R.id.img_ratio)
+        // No GL thread runs here, so the test hands the renderer its surface as that thread would.
+        val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+        val size = preview.layoutParams
+        preview.renderer.onSurfaceChanged(gl, size.width, size.height)
+        val first = preview.getVerticesData()!!.toList()
+        // Pause and resume hand it a new surface of the same size.
+        preview.renderer.onSurfaceChanged(gl, size.width, size.height)
+        assertEquals(first, preview.getVerticesData()!!.toList())
     }
 
     @Test

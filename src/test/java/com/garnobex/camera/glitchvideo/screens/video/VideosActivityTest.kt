@@ -70,7 +70,8 @@ class VideosActivityTest {
         val format = MediaFormat.createVideoFormat("video/avc", 640, 360)
         format.setLong(MediaFormat.KEY_DURATION, 5_000_000)
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, ByteArray(0))
-        ShadowMediaMetadataRetriever.addFrame(path, 2, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888))
+        // The middle of the 5 s clip, in microseconds.
+        ShadowMediaMetadataRetriever.addFrame(path, 2_500_000, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888))
     }
 
     @Test

@@ -32,7 +32,7 @@ object ContentProvider {
         // Newest added videos come first.
         val sortOrder = MediaStore.Video.Media.DATE_ADDED + " DESC"
         val cursor = context.contentResolver.query(uri, projection, null, null, sortOrder)
-        cursor?.let {
+        cursor?.use {
             while (it.moveToNext()) {
                 val id = it.getLong(ID)
                 val name = it.getString(NAME)
@@ -78,11 +78,13 @@ object ContentProvider {
                             val duration: Long = mediaFormat.run { getLong(MediaFormat.KEY_DURATION) } / 1000
                             val metadataRetriever = MediaMetadataRetriever()
                             metadataRetriever.setDataSource(file.absolutePath)
+                            // getFrameAtTime takes microseconds: half of duration ms is duration * 500.
                             videos.add(Video(name = file.name,
                                     path = file.absolutePath,
                                     duration = duration,
                                     date = file.lastModified(), size = file.length() / 1024 * 1000,
-                                    thumb = metadataRetriever.getFrameAtTime(duration / 2000)))
+                                    thumb = metadataRetriever.getFrameAtTime(duration * 500)))
+                            metadataRetriever.release()
 
                         }
                     }
@@ -92,16 +94,16 @@ object ContentProvider {
                 // parse.
                 mediaExtractor.release()
             }
-            videos.sortWith(kotlin.Comparator { t1, t2 -> if (t1.date > t2.date) -1 else 1 })
+            videos.sortWith(kotlin.Comparator { t1, t2 -> t2.date.compareTo(t1.date) })
             return videos
         }
         return null
     }
 
     /**
-     * A null thumbnail from MediaStore throws here, because the return type is non-null.
+     * Null when MediaStore has no thumbnail for the video.
      */
-    fun getThumbVideo(context: Context, id: Long): Bitmap {
+    fun getThumbVideo(context: Context, id: Long): Bitmap? {
         return MediaStore.Video.Thumbnails
                 .getThumbnail(context.contentResolver, id,
                         MediaStore.Video.Thumbnails.MICRO_KIND, BitmapFactory.Options())

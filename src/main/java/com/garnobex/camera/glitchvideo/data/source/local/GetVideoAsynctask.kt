@@ -22,11 +22,12 @@ class GetVideoAsynctask(private val callback: VideoDataSource.Callback<Video>) :
             // each thumb then follows by index.
             publishProgress(Pair(null, data))
             for ((p, videoModel) in data.withIndex()) {
-                val bitmap = ContentProvider.getThumbVideo(context, videoModel.id)
-                data[p].thumb = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+                // A video with no system thumbnail keeps none; the rest still get theirs.
+                val bitmap = ContentProvider.getThumbVideo(context, videoModel.id) ?: continue
+                val thumb = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
                 val originWidth = bitmap.width
                 val originHeight = bitmap.height
-                val canvas = Canvas(data[p].thumb!!)
+                val canvas = Canvas(thumb)
                 // Centre-crop: scale the shorter side to size and centre the longer one. E.g.
                 // 320x240 into 80: scale 1/3, width 106.7, dx -13.3.
                 if (originHeight < originWidth) {
@@ -53,6 +54,8 @@ class GetVideoAsynctask(private val callback: VideoDataSource.Callback<Video>) :
 
                 }
 
+                // Set only once drawn, since the list is already shown on the UI thread.
+                data[p].thumb = thumb
                 publishProgress(Pair(Pair(p, data[p]), null))
             }
         } catch (e: Exception) {

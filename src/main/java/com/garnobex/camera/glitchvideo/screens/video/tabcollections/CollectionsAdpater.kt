@@ -65,9 +65,10 @@ class CollectionsAdpater(private val context: Context,
 
         fun bindData() {
             val itemVideo = getItemVideo(adapterPosition)
+            // A recycled row drops the thumbnail of the video it showed before.
             itemVideo.thumb?.apply {
                 bindData(this)
-            }
+            } ?: itemView.img_thumb.setImageDrawable(null)
 
             itemView.tv_name.text = itemVideo.name
             // duration is in milliseconds, shown as hh:mm:ss
@@ -83,16 +84,16 @@ class CollectionsAdpater(private val context: Context,
 
             itemView.item_video.setOnClickListener {
                 // Position is read at click time, so rows shifted by removals report their current
-                // index.
-                listener.onClickItem(adapterPosition)
+                // index. A row that has none while the list changes ignores the tap.
+                if (adapterPosition != RecyclerView.NO_POSITION) listener.onClickItem(adapterPosition)
             }
 
             itemView.img_delete.setOnClickListener {
-                listener.onRemove(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) listener.onRemove(adapterPosition)
             }
 
             itemView.img_share.setOnClickListener {
-                listener.onShare(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) listener.onShare(adapterPosition)
             }
         }
 

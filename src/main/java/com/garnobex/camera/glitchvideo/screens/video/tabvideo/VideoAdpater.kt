@@ -45,9 +45,10 @@ class VideoAdpater constructor(private val context: Context, private val listene
             // Uses the holder's current adapterPosition rather than the position passed to
             // onBindViewHolder.
             val item = getItemVideo(adapterPosition)
+            // A recycled row drops the thumbnail of the video it showed before.
             item.thumb?.let {
                 bindData(it)
-            }
+            } ?: itemView.findViewById<RoundedImageView>(R.id.img_thumb).setImageDrawable(null)
             itemView.findViewById<TextViewMedium>(R.id.tv_name).apply {
                 text = item.name
             }
@@ -70,8 +71,9 @@ class VideoAdpater constructor(private val context: Context, private val listene
             itemView.findViewById<ConstraintLayout>(R.id.item_video).apply {
                 setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        // The position is read at click time, so it reflects moves since binding.
-                        listener.onClickItem(adapterPosition)
+                        // The position is read at click time, so it reflects moves since binding; a row
+                        // that has none while the list changes ignores the tap.
+                        if (adapterPosition != RecyclerView.NO_POSITION) listener.onClickItem(adapterPosition)
                     }
 
                 })
