@@ -24,8 +24,8 @@ class ExportVideoTask(
      * success, null on failure.
      */
     override fun doInBackground(vararg params: String): String? {
-        // Holds the total frame count, not a rate; onProgressUpdate divides by it.
-        frameRate = getFrameRateVideo(params[0])
+        // onProgressUpdate divides by it.
+        frameCount = getFrameCountVideo(params[0])
 
         // round the output size up to even numbers
         if (width % 2 != 0) {
@@ -57,7 +57,7 @@ class ExportVideoTask(
             }
         }
 
-        val videoTrim = params[1]
+        val outputPath = params[1]
 
         // API 19 returns the output path without a success check, so the listener always gets
         // onSuccess.
@@ -65,7 +65,7 @@ class ExportVideoTask(
             val videoEncodeDecode = VideoWithEncodeDecodeAPI19(
                 context,
                 params[0],
-                videoTrim,
+                outputPath,
                 width,
                 height,
                 resFilter,
@@ -76,13 +76,13 @@ class ExportVideoTask(
                 decodeEncodeListener
             )
             videoEncodeDecode.startTrim()
-            return videoTrim
+            return outputPath
         } else {
             val success = DecodeEncodeVideoMuxer(
                 context,
                 resFilter,
                 resGlitch,
-                videoTrim,
+                outputPath,
                 rotation,
                 true,
                 decodeEncodeListener
@@ -94,14 +94,14 @@ class ExportVideoTask(
                     videoRatioWidth = ratioWidth,
                     videoRatioHeight = ratioHeight
                 )
-            return if (success) videoTrim else null
+            return if (success) outputPath else null
         }
     }
 
     override fun onProgressUpdate(vararg frames: Int?) {
         val frame = frames[0]!!.toFloat()
         // E.g. frame 140 of 280 gives 50. Capped at 99 so 100% never shows before onPostExecute.
-        val percent = (frame / frameRate) * 100
+        val percent = (frame / frameCount) * 100
         if (percent >= 100) {
             listener.onProgress(99)
         } else {
@@ -128,19 +128,19 @@ class ExportVideoTask(
         fun onEncodeFrame(frame: Int)
     }
 
-    private var frameRate = 0
+    private var frameCount = 0
 
     // total frame count of the first AVC track (duration * frame rate, 28 fps if unknown)
-    fun getFrameRateVideo(path: String): Int {
+    fun getFrameCountVideo(path: String): Int {
         val mediaExtractor = MediaExtractor()
         mediaExtractor.setDataSource(path)
         val numTracks = mediaExtractor.trackCount
         for (i in 0 until numTracks) {
 
             val format = mediaExtractor.getTrackFormat(i)
-            val mine = format.getString(MediaFormat.KEY_MIME)
+            val mime = format.getString(MediaFormat.KEY_MIME)
 
-            if (mine == "video/avc") {
+            if (mime == "video/avc") {
                 val duration = format.getLong(MediaFormat.KEY_DURATION).toFloat() / 1000000
                 var frameRate = 28
                 try {

@@ -72,7 +72,7 @@ class ExportVideoActivityTest {
                 })
         task.execute(clip(), File(app.cacheDir, "out.mp4").path)
         waitFor { failed }
-        assertEquals(280, task.getFrameRateVideo(clip()))
+        assertEquals(280, task.getFrameCountVideo(clip()))
 
         // The encoder's frame numbers, as the export hands them on: 10 s at the default 28 fps.
         val update = ExportVideoTask::class.java.getDeclaredMethod("onProgressUpdate", Array<Int?>::class.java)
