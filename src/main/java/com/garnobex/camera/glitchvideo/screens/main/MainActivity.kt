@@ -136,12 +136,11 @@ class MainActivity : BaseActivity() {
 
     // Returns true only when the permissions are already held, or on API levels below 23, where
     // they are granted at install. Otherwise it starts the request and returns false, and the
-    // action continues in onRequestPermissionsResult. The parameter shadows the field of the same
-    // name, so the caller's code is the one sent.
-    private fun checkPermission(permissions: Array<String>, PERMISSIOM_REQUEST_CODE: Int): Boolean {
+    // action continues in onRequestPermissionsResult under the caller's request code.
+    private fun checkPermission(permissions: Array<String>, requestCode: Int): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Utils.checkPermission(this, permissions) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(permissions, PERMISSIOM_REQUEST_CODE)
+                requestPermissions(permissions, requestCode)
                 return false
             } else {
                 // The SDK setup runs on every successful check, so each tap repeats it.
