@@ -20,14 +20,14 @@ class VideoAdpater constructor(private val context: Context, private val listene
     }
 
     private var videos: List<Video> = ArrayList()
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): VideoViewHolder {
-        return VideoViewHolder(LayoutInflater.from(context).inflate(R.layout.item_video, p0, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideoViewHolder {
+        return VideoViewHolder(LayoutInflater.from(context).inflate(R.layout.item_video, parent, false))
     }
 
     override fun getItemCount() = videos.size
 
-    override fun onBindViewHolder(p0: VideoViewHolder, p1: Int) {
-        p0.bindData()
+    override fun onBindViewHolder(holder: VideoViewHolder, position: Int) {
+        holder.bindData()
     }
 
     override fun onBindViewHolder(holder: VideoViewHolder, position: Int, payloads: MutableList<Any>) {
