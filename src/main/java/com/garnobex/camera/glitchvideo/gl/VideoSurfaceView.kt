@@ -232,11 +232,10 @@ class VideoSurfaceView(
             )
             surface = SurfaceTexture(textureId)
             surface!!.setOnFrameAvailableListener(this)
-            // The local shadows the field; its initializer still reads the field SurfaceTexture.
-            val surface = Surface(surface)
-            mp!!.setSurface(surface)
+            val playerSurface = Surface(surface)
+            mp!!.setSurface(playerSurface)
             mp!!.setScreenOnWhilePlaying(true)
-            surface.release()
+            playerSurface.release()
 
             // Start with no pending update for the new texture.
             synchronized(this) { updateSurface = false }

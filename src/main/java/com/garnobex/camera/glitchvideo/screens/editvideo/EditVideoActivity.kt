@@ -62,8 +62,8 @@ class EditVideoActivity : BaseActivity(), EditVideoView {
                 if (filterFragment == null)
                     filterFragment = FilterVideoFragment.newInstance(this)
 
-                val fm = filterFragment!!
-                if (fm.isVisible) return@OnClickListener
+                val fragment = filterFragment!!
+                if (fragment.isVisible) return@OnClickListener
 
                 // Clears whichever of the filter or ratio tabs is showing, so at most one of them
                 // sits on the back stack above the glitch tab.
@@ -71,7 +71,7 @@ class EditVideoActivity : BaseActivity(), EditVideoView {
 
                 // Added to the back stack so Back pops it and the glitch tab underneath shows
                 // again.
-                supportFragmentManager.beginTransaction().replace(findViewById<FrameLayout>(R.id.fragment).id, fm).addToBackStack(null).commit()
+                supportFragmentManager.beginTransaction().replace(findViewById<FrameLayout>(R.id.fragment).id, fragment).addToBackStack(null).commit()
 
                 findViewById<ImageView>(R.id.iv_filter_tab).setImageResource(R.drawable.ic_filter)
                 findViewById<TextViewMedium>(R.id.tv_line_filter).setTextColor(resources.getColor(R.color.color_orange))
@@ -80,13 +80,13 @@ class EditVideoActivity : BaseActivity(), EditVideoView {
                 if (ratioFragment == null)
                     ratioFragment = RatioVideoFragment.newInstance(this)
 
-                val fm = ratioFragment!!
-                if (fm.isVisible) return@OnClickListener
+                val fragment = ratioFragment!!
+                if (fragment.isVisible) return@OnClickListener
 
                 removeFragment()
 
                 A.f(this)
-                supportFragmentManager.beginTransaction().replace(findViewById<FrameLayout>(R.id.fragment).id, fm).addToBackStack(null)
+                supportFragmentManager.beginTransaction().replace(findViewById<FrameLayout>(R.id.fragment).id, fragment).addToBackStack(null)
                         .commit()
 
                 findViewById<ImageView>(R.id.iv_ratio_tab).setImageResource(R.drawable.ic_ratio)
@@ -96,8 +96,8 @@ class EditVideoActivity : BaseActivity(), EditVideoView {
                 if (glitchFragment == null)
                     glitchFragment = GlitchVideoFragment.newInstance(this)
 
-                val fm = glitchFragment!!
-                if (fm.isVisible) return@OnClickListener
+                val fragment = glitchFragment!!
+                if (fragment.isVisible) return@OnClickListener
 
                 // Popping the back stack in removeFragment() brings the glitch tab back
                 removeFragment()
@@ -469,9 +469,9 @@ class EditVideoActivity : BaseActivity(), EditVideoView {
      */
     private fun removeFragment() {
         if (filterFragment != null) {
-            val fm = filterFragment!!
-            if (fm.isVisible) {
-                supportFragmentManager.beginTransaction().remove(fm).commit()
+            val fragment = filterFragment!!
+            if (fragment.isVisible) {
+                supportFragmentManager.beginTransaction().remove(fragment).commit()
                 // Removing and popping clears both the fragment and its back stack entry, so Back
                 // does not bring it back.
                 supportFragmentManager.popBackStack()
@@ -483,9 +483,9 @@ class EditVideoActivity : BaseActivity(), EditVideoView {
         }
 
         if (ratioFragment != null) {
-            val fm = ratioFragment!!
-            if (fm.isVisible) {
-                supportFragmentManager.beginTransaction().remove(fm).commit()
+            val fragment = ratioFragment!!
+            if (fragment.isVisible) {
+                supportFragmentManager.beginTransaction().remove(fragment).commit()
                 supportFragmentManager.popBackStack()
 
                 findViewById<ImageView>(R.id.iv_ratio_tab).setImageResource(R.drawable.ic_ratio_noclick)

@@ -80,10 +80,10 @@ class GlitchVideoFragment : Fragment() {
     companion object {
         @JvmStatic
         fun newInstance(view: EditVideoView): GlitchVideoFragment {
-            val galleryFragment =
+            val fragment =
                 GlitchVideoFragment()
-            galleryFragment.view = view
-            return galleryFragment
+            fragment.view = view
+            return fragment
         }
     }
 }

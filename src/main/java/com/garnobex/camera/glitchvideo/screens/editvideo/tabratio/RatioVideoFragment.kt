@@ -76,10 +76,10 @@ class RatioVideoFragment : Fragment() {
     companion object {
         @JvmStatic
         fun newInstance(view: EditVideoView): RatioVideoFragment {
-            val galleryFragment =
+            val fragment =
                 RatioVideoFragment()
-            galleryFragment.view = view
-            return galleryFragment
+            fragment.view = view
+            return fragment
         }
     }
 }
