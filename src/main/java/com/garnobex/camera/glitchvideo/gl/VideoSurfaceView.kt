@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
+import android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.opengl.Matrix
@@ -345,8 +346,6 @@ class VideoSurfaceView(
     }
 
     companion object {
-        private const val GL_TEXTURE_EXTERNAL_OES = 0x8D65
-
         private const val FLOAT_SIZE_BYTES = 4
         private const val TRIANGLE_VERTICES_DATA_STRIDE_BYTES = 5 * FLOAT_SIZE_BYTES
         private const val TRIANGLE_VERTICES_DATA_POS_OFFSET = 0

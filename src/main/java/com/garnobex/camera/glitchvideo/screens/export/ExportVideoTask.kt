@@ -61,7 +61,7 @@ class ExportVideoTask(
 
         // API 19 returns the output path without a success check, so the listener always gets
         // onSuccess.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             val videoEncodeDecode = VideoWithEncodeDecodeAPI19(
                 context,
                 params[0],

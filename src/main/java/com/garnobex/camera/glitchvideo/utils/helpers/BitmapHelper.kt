@@ -41,7 +41,7 @@ fun Bitmap.cropCenter(w: Int, h: Int): Bitmap {
     m.postTranslate(dx, dy)
     m.preScale(scale, scale)
 
-    val paint = android.graphics.Paint()
+    val paint = Paint()
     paint.isFilterBitmap = true
     canvas.drawBitmap(this, m, paint)
 

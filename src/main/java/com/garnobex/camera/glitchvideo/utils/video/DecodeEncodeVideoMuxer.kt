@@ -12,7 +12,9 @@ import android.opengl.EGLConfig
 import android.opengl.EGLContext
 import android.opengl.EGLDisplay
 import android.opengl.EGLExt
+import android.opengl.EGLExt.EGL_RECORDABLE_ANDROID
 import android.opengl.EGLSurface
+import android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES
 import android.opengl.GLES20
 import android.opengl.Matrix
 import android.util.Log
@@ -382,8 +384,6 @@ class DecodeEncodeVideoMuxer(
         private const val TIMEOUT_US = 10_000L
         private const val FRAME_TIMEOUT_MS = 2_500L
         private const val MAX_IDLE_TRIES = 1_000
-        private const val EGL_RECORDABLE_ANDROID = 0x3142
-        private const val GL_TEXTURE_EXTERNAL_OES = 0x8D65
         private const val FLOAT_SIZE_BYTES = 4
         private const val STRIDE_BYTES = 5 * FLOAT_SIZE_BYTES
 
