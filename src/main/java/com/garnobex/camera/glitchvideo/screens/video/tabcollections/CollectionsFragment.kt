@@ -131,10 +131,9 @@ class CollectionsFragment : Fragment(), TabCollectionsView{
     }
 
     fun shareVideo(path: String) {
-        val file = File(path)
         // The authority must match a FileProvider declared under this name. getUriForFile throws
         // IllegalArgumentException for files outside its configured paths.
-        val videoURI = FileProvider.getUriForFile(activity!!, "com.garnobex.camera.glitchvideo.provider", File(file.absolutePath))
+        val videoURI = FileProvider.getUriForFile(activity!!, "com.garnobex.camera.glitchvideo.provider", File(path))
         val videoShare = Intent(Intent.ACTION_SEND)
         videoShare.putExtra(Intent.EXTRA_STREAM, videoURI)
         videoShare.type = "video/*"
